@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.Bluetooth
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
@@ -83,6 +84,21 @@ fun calculateDistance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): D
     return r * c
 }
 
+// The NTRIP presets that Settings and Equipment offer.
+fun ntripPresets(viewModel: MainViewModel): List<NtripServerConfig> =
+    listOf(
+        NtripServerConfig("RTS2", "rts2.ngii.go.kr", 2101, "mygps", "ngii", "VRS-RTCM32"),
+        NtripServerConfig("RTS3", "rts3.ngii.go.kr", 2101, "mygps", "ngii", "VRS-RTCM32"),
+        NtripServerConfig("MYGPS", "kr.icecors.com", 8686, "user1", "YOUR_PASSWORD", "GWACHEON"),
+        // Placeholder for manual entry
+        NtripServerConfig("User (Manual)", viewModel.manualHost, viewModel.manualPort.toIntOrNull() ?: 2101, viewModel.manualUser, viewModel.manualPass, viewModel.manualMount)
+    )
+
+@Composable
+fun BluetoothIcon(modifier: Modifier, tint: Color) {
+    Icon(Icons.Default.Bluetooth, contentDescription = null, modifier = modifier, tint = tint)
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(viewModel: MainViewModel) {
@@ -90,18 +106,10 @@ fun SettingsScreen(viewModel: MainViewModel) {
     val prefs = remember { context.getSharedPreferences("ntrip_prefs", Context.MODE_PRIVATE) }
     
     // Presets
-    val presets = remember {
-        // Because of remember, this list is built once. The manual entry's values are copied from
-        // the view model's manual fields at that moment and do not track later edits. The text
-        // fields below read the manual fields directly instead.
-        listOf(
-            NtripServerConfig("RTS2", "rts2.ngii.go.kr", 2101, "mygps", "ngii", "VRS-RTCM32"),
-            NtripServerConfig("RTS3", "rts3.ngii.go.kr", 2101, "mygps", "ngii", "VRS-RTCM32"),
-            NtripServerConfig("MYGPS", "kr.icecors.com", 8686, "user1", "YOUR_PASSWORD", "GWACHEON"),
-            // Placeholder for manual entry
-            NtripServerConfig("User (Manual)", viewModel.manualHost, viewModel.manualPort.toIntOrNull() ?: 2101, viewModel.manualUser, viewModel.manualPass, viewModel.manualMount)
-        )
-    }
+    // Because of remember, this list is built once. The manual entry's values are copied from
+    // the view model's manual fields at that moment and do not track later edits. The text
+    // fields below read the manual fields directly instead.
+    val presets = remember { ntripPresets(viewModel) }
 
     // If lastPresetName matches no preset name, the first preset is used.
     var selectedServer by remember { 
@@ -161,6 +169,14 @@ fun SettingsScreen(viewModel: MainViewModel) {
                 }
             }
 
+            Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                Text(t("Language", "언어", viewModel))
+                SingleChoiceSegmentedButtonRow {
+                    SegmentedButton(selected = viewModel.selectedLanguage == "EN", onClick = { viewModel.setLanguage(context, "EN") }, shape = SegmentedButtonDefaults.itemShape(index = 0, count = 2)) { Text("EN") }
+                    SegmentedButton(selected = viewModel.selectedLanguage == "KR", onClick = { viewModel.setLanguage(context, "KR") }, shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2)) { Text("KR") }
+                }
+            }
+
             // Save JSON Switch
             Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Text(t("Save to JSON file", "JSON 파일 저장", viewModel))
@@ -207,7 +223,7 @@ fun SettingsScreen(viewModel: MainViewModel) {
                     Text(t("Paired Devices", "페어링된 기기", viewModel), style = MaterialTheme.typography.labelMedium)
                     // A refresh also makes the title from getBluetoothRecommendation the active
                     // recommendation.
-                    TextButton(onClick = { viewModel.loadPairedDevices(); viewModel.activeRecommendation = viewModel.getBluetoothRecommendation().first }) {
+                    TextButton(onClick = { viewModel.updatePairedDevices(); viewModel.activeRecommendation = viewModel.getBluetoothRecommendation().first }) {
                         Text(t("Refresh", "새로고침", viewModel), fontSize = 12.sp)
                     }
                 }
@@ -350,7 +366,7 @@ fun SettingsScreen(viewModel: MainViewModel) {
                             // A port that is not an integer, such as empty text or "abc", falls
                             // back to 2101.
                             val ntripServer = NtripServerConfig("Current", host, port.toIntOrNull() ?: 2101, ntripUser, ntripPass, mount)
-                            viewModel.connectNtrip(context, ntripServer)
+                            viewModel.connectNtrip(ntripServer.host, ntripServer.port, ntripServer.mount, ntripServer.defaultUser, ntripServer.defaultPass)
                         }
                     },
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
@@ -382,10 +398,10 @@ fun SettingsScreen(viewModel: MainViewModel) {
 fun StandardTextField(
     label: String, 
     value: String, 
-    onValueChange: (String) -> Unit, 
     placeholder: String = "",
     visualTransformation: VisualTransformation = VisualTransformation.None,
-    trailingIcon: @Composable (() -> Unit)? = null
+    trailingIcon: @Composable (() -> Unit)? = null,
+    onValueChange: (String) -> Unit
 ) {
     TextField(
         value = value, 
@@ -442,7 +458,7 @@ fun getFixStatus(quality: Int, viewModel: MainViewModel): String {
 }
 
 @Composable
-fun GpsDashboard(viewModel: MainViewModel, onStopRequest: () -> Unit) {
+fun SpeedDashboard(viewModel: MainViewModel, onStopRequest: () -> Unit) {
     val gpsData = viewModel.gpsData
     val status = viewModel.status
     val history = viewModel.locationHistory
@@ -455,7 +471,7 @@ fun GpsDashboard(viewModel: MainViewModel, onStopRequest: () -> Unit) {
         // Fix Status Card
         gpsData?.let { data ->
             val isLive = System.currentTimeMillis() - data.timestamp < 3000
-            val quality = data.quality
+            val quality = data.fixQuality
             // These colours use the same quality codes as getFixStatus. Change both together.
             val fixColor = if (!isLive) Color.Gray else when (quality) {
                 4 -> Color(0xFF4CAF50) // RTK Fixed: Green
@@ -540,7 +556,7 @@ fun GpsDashboard(viewModel: MainViewModel, onStopRequest: () -> Unit) {
             Text(t("Satellites:", "위성 수:", viewModel), style = MaterialTheme.typography.labelMedium)
             // This shows satellites used over satellites in view, with 0 for either when there is
             // no data.
-            Text("${gpsData?.satelliteCount ?: 0} / ${gpsData?.satelliteInView ?: 0}", fontWeight = FontWeight.Bold)
+            Text("${gpsData?.satellites ?: 0} / ${gpsData?.satelliteInView ?: 0}", fontWeight = FontWeight.Bold)
         }
 
         // IMU Info
@@ -620,178 +636,6 @@ fun GpsDashboard(viewModel: MainViewModel, onStopRequest: () -> Unit) {
             colors = ButtonDefaults.buttonColors(containerColor = Color.Red)
         ) {
             Text(t("DISCONNECT", "연결 해제", viewModel))
-        }
-    }
-}
-
-@Composable
-fun StatusIndicator(label: String, isConnected: Boolean, viewModel: MainViewModel) {
-    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 2.dp)) {
-        Box(
-            modifier = Modifier
-                .size(8.dp)
-                .background(if (isConnected) Color.Green else Color.Red, CircleShape)
-        )
-        Spacer(Modifier.width(4.dp))
-        Text(
-            text = "$label: ${if (isConnected) t("Connected", "연결됨", viewModel) else t("Disconnected", "종료됨", viewModel)}",
-            style = MaterialTheme.typography.labelSmall,
-            color = if (isConnected) Color.DarkGray else Color.Gray
-        )
-    }
-}
-
-@Composable
-fun HistoryScreen(viewModel: MainViewModel) {
-    // The helper and the session list are created on first composition only. Sessions added while
-    // this screen stays shown do not appear until it is composed again.
-    val dbHelper = remember { ImuNmeaDatabaseHelper(viewModel.getApplication()) }
-    var history by remember { mutableStateOf(dbHelper.getAllSessions()) }
-
-    Column(modifier = Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
-        Text(t("Session History", "세션 기록", viewModel), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-        
-        Spacer(Modifier.height(16.dp))
-        
-        history.forEach { session ->
-            Card(
-                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
-            ) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Text(session.startTime, style = MaterialTheme.typography.labelMedium)
-                    // Max speed is always labelled km/h, whatever speedUnit is set to.
-                    Text("${t("Max Speed:", "최대 속도:", viewModel)} ${session.maxSpeed} km/h", style = MaterialTheme.typography.bodySmall)
-                }
-            }
-        }
-    }
-}
-
-@Composable
-fun LineChart(points: List<Float>, modifier: Modifier, color: Color, label: String, viewModel: MainViewModel) {
-    // The vertical scale leaves 20% headroom above the highest value and never drops below 100. A
-    // peak of 150 gives 180, a peak of 50 gives 100, and an empty list gives 120.
-    var maxVal = (points.maxOrNull() ?: 100f) * 1.2f
-    if (maxVal < 100f) maxVal = 100f
-    Column(modifier = modifier) {
-        Text(label, style = MaterialTheme.typography.labelSmall)
-        Canvas(modifier = Modifier.fillMaxSize()) {
-            if (points.size < 2) return@Canvas
-            val w = size.width
-            val h = size.height
-            val stepX = w / 10
-            val stepY = h
-            for (i in points.indices) {
-                if (i > 0) {
-                    // The x position repeats every 10 samples because stepX is a tenth of the
-                    // width. Index 9 sits at 0.9 of the width, and index 10 starts again at the
-                    // left edge.
-                    drawLine(color = color, start = Offset(((i - 1) % 10) * stepX, h - (points[i - 1] / maxVal * stepY)), end = Offset((i % 10) * stepX, h - (points[i] / maxVal * stepY)), strokeWidth = 2.dp.toPx())
-                }
-            }
-        }
-    }
-}
-
-@Composable
-fun PathGraph(
-    points: List<GpsDataWithTime>, 
-    manualZoomScale: Float,
-    modifier: Modifier, 
-    color: Color, 
-    viewModel: MainViewModel
-) {
-    Column(modifier = modifier) {
-        Text(t("XY Coordinate Path", "X-Y 좌표 궤적", viewModel), style = MaterialTheme.typography.labelSmall)
-        Canvas(modifier = Modifier.fillMaxSize()) {
-            // With fewer than two points, nothing is drawn, not even the axes or grid.
-            if (points.size < 2) return@Canvas
-            
-            // Auto bound calculation
-            var minX = points[0].x
-            var maxX = points[0].x
-            var minY = points[0].y
-            var maxY = points[0].y
-            
-            for (p in points) {
-                if (p.x < minX) minX = p.x
-                if (p.x > maxX) maxX = p.x
-                if (p.y < minY) minY = p.y
-                if (p.y > maxY) maxY = p.y
-            }
-            
-            val diffX = maxX - minX
-            val diffY = maxY - minY
-            // The margin is 5% of the larger span but never under 0.5 units. A 40-unit span gets 2
-            // units on each side, and a 4-unit span gets 0.5.
-            val basePadding = maxOf(0.5f, maxOf(diffX, diffY) * 0.05f)
-            
-            minX -= basePadding
-            maxX += basePadding
-            minY -= basePadding
-            maxY += basePadding
-            
-            // This sets a floor of 2 units per axis, so a stationary track does not divide by a
-            // near-zero range. The floor widens the range only upward from minX and minY. For
-            // example, if every x is 5, then minX is 4.5 and the range is 2, so the points sit a
-            // quarter of the way across instead of in the middle.
-            val rangeX = (maxX - minX).coerceAtLeast(2.0f)
-            val rangeY = (maxY - minY).coerceAtLeast(2.0f)
-            
-            val w = size.width
-            val h = size.height
-            // This margin is in raw pixels, not dp, so it looks narrower on denser screens.
-            val padding = 20f // Leave space near edges
-            
-            // X and Y are scaled independently to fill the canvas. The aspect ratio is therefore
-            // not kept, and a square route can draw as a rectangle.
-            val baseScaleX = (w - padding * 2) / rangeX
-            val baseScaleY = (h - padding * 2) / rangeY
-            
-            // Use manual zoom scale but ensure it doesn't exceed practical limits
-            val finalScaleX = baseScaleX * manualZoomScale.coerceIn(0.1f, 10.0f)
-            val finalScaleY = baseScaleY * manualZoomScale.coerceIn(0.1f, 10.0f)
-            
-            // Any coordinate pushed off the canvas by the zoom is clamped to the edge. Points
-            // outside the view pile up along the border instead of disappearing.
-            fun mapX(x: Float) = (padding + (x - minX) * finalScaleX).coerceIn(0f, w)
-            // Flip Y because Canvas origin is top-left
-            fun mapY(y: Float) = (h - (padding + (y - minY) * finalScaleY)).coerceIn(0f, h)
-            
-            // Draw Axis (Base Axis Line)
-            val axisX = mapY(0f).coerceIn(0f, h)
-            drawLine(color = Color.LightGray, start = Offset(padding, axisX), end = Offset(w - padding, axisX), strokeWidth = 1.dp.toPx())
-            val axisY0 = mapX(0f).coerceIn(0f, w)
-            drawLine(color = Color.LightGray, start = Offset(axisY0, padding), end = Offset(axisY0, h - padding), strokeWidth = 1.dp.toPx())
-
-            // Draw grid lines
-            val gridLines = 6
-            // The grid has seven evenly spaced lines per direction, placed in pixels. They do not
-            // correspond to data units.
-            for (i in 0..gridLines) {
-                val x = padding + i * ((w - padding * 2) / gridLines)
-                drawLine(color = Color.LightGray.copy(alpha = 0.3f), start = Offset(x, padding), end = Offset(x, h - padding), strokeWidth = 0.5.dp.toPx())
-                val y = padding + i * ((h - padding * 2) / gridLines)
-                drawLine(color = Color.LightGray.copy(alpha = 0.3f), start = Offset(padding, y), end = Offset(w - padding, y), strokeWidth = 0.5.dp.toPx())
-            }
-
-            // Draw path - connect consecutive points from oldest to newest
-            for (i in 1 until points.size) {
-                val startPt = points[i - 1]
-                val endPt = points[i]
-                
-                drawLine(
-                    color = color,
-                    start = Offset(mapX(startPt.x), mapY(startPt.y)),
-                    end = Offset(mapX(endPt.x), mapY(endPt.y)),
-                    strokeWidth = 2.dp.toPx()
-                )
-            }
-            
-            // Draw current point (most recent is at the end of the list)
-            val lastPt = points.last()
-            drawCircle(Color.Red, radius = 4.dp.toPx(), center = Offset(mapX(lastPt.x), mapY(lastPt.y)))
         }
     }
 }

@@ -2,12 +2,18 @@ package com.example.speed_check
 
 import android.Manifest
 import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Map
@@ -16,12 +22,14 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.adaptive.navigationsuite.NavigationSuiteScaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +39,34 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+
+class MainActivity : ComponentActivity() {
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewModel.bluetoothService = BluetoothService(this)
+        viewModel.initPreferences(this)
+        setContent {
+            val keepScreenOn = viewModel.keepScreenOn
+            SideEffect {
+                if (keepScreenOn) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            }
+            MaterialTheme { SPEED_CHECKApp(viewModel) }
+        }
+    }
+}
+
+enum class AppDestinations(val label: String, private val korean: String) {
+    HOME("Home", "홈"),
+    RECORD("Record", "기록"),
+    TOPOGRAPHY("Topography", "지형"),
+    EQUIPMENT("Equipment", "장비"),
+    SETTINGS("Settings", "설정");
+
+    fun label(viewModel: MainViewModel) = t(label, korean, viewModel)
+}
 
 /**
  * Any language value other than "EN" yields the Korean text.
@@ -184,6 +220,17 @@ fun SPEED_CHECKApp(viewModel: MainViewModel) {
         }
     ) {
         Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
+            Box(Modifier.padding(innerPadding)) {
+                when (currentDestination) {
+                    AppDestinations.HOME -> SpeedDashboard(viewModel) {
+                        viewModel.connectedDevices.forEach { viewModel.disconnectExternalDevice(it) }
+                    }
+                    AppDestinations.RECORD -> GpsDashboard(viewModel) { showStopConfirmation = true }
+                    AppDestinations.TOPOGRAPHY -> HistoryScreen(viewModel)
+                    AppDestinations.EQUIPMENT -> EquipmentScreen(viewModel)
+                    AppDestinations.SETTINGS -> SettingsScreen(viewModel)
+                }
+            }
         }
     }
 }

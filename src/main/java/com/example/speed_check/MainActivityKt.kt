@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.example.speed_check
 
 import android.net.Uri
@@ -196,11 +194,11 @@ fun GpsDashboard(viewModel: MainViewModel, onStopRequest: () -> Unit) {
                                 .fillMaxWidth()
                                 .clickable { epsgExpanded = true }
                         )
-                        // Picking a code stores it through setEpsgCode and closes the menu in the
+                        // Picking a code stores it through setEpsg and closes the menu in the
                         // same click.
                         DropdownMenu(expanded = epsgExpanded, onDismissRequest = { epsgExpanded = false }) {
                             epsgList.forEach { code ->
-                                DropdownMenuItem(text = { Text(code) }, onClick = { viewModel.setEpsgCode(context, code); epsgExpanded = false })
+                                DropdownMenuItem(text = { Text(code) }, onClick = { viewModel.setEpsg(context, code); epsgExpanded = false })
                             }
                         }
                     }
@@ -250,7 +248,7 @@ fun GpsDashboard(viewModel: MainViewModel, onStopRequest: () -> Unit) {
                         // (42)".
                         Text(
                             if (viewModel.isRecording) {
-                                "${t("STOP", "중지", viewModel)} (${viewModel.recordingCount})"
+                                "${t("STOP", "중지", viewModel)} (${viewModel.sessionPoints.size})"
                             } else {
                                 t("START", "시작", viewModel)
                             }

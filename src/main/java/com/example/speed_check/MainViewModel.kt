@@ -1,5 +1,6 @@
 package com.example.speed_check
 
+import android.app.Activity
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.net.Uri
@@ -10,6 +11,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -18,6 +20,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONArray
+import org.json.JSONObject
+
+// The app's own folder for the JSON copies of recorded sessions.
+fun getJsonSaveDirectoryPath(context: Context): String = (context.getExternalFilesDir(null) ?: context.filesDir).absolutePath
 
 class MainViewModel : ViewModel() {
     var bluetoothService: BluetoothService? = null
@@ -28,6 +40,8 @@ class MainViewModel : ViewModel() {
     var ntripClient: NtripClient? = null
     private var lastConnectedDevice: BluetoothDevice? = null
     private var lastNtripConfig: NtripConfig? = null
+    private var webSocket: WebSocket? = null
+    private var appContext: Context? = null
 
     // App States
     var gpsData by mutableStateOf(GpsData())
@@ -36,6 +50,17 @@ class MainViewModel : ViewModel() {
         private set
     var isNtripConnected by mutableStateOf(false)
         private set
+    var isServerConnected by mutableStateOf(false)
+        private set
+    // The GPS service is up when the receiver or the GPS server delivers NMEA.
+    val isConnected get() = isServerConnected || isBluetoothConnected
+    var status by mutableStateOf("Disconnected")
+        private set
+    var ntripStatus by mutableStateOf("Disconnected")
+        private set
+    val connectionStatus get() = mapOf("GPS Server" to isServerConnected, "Bluetooth" to isBluetoothConnected, "NTRIP" to isNtripConnected)
+    val connectedDevices get() = connectionStatus.filterValues { it }.keys.toList()
+    val locationHistory = mutableStateListOf<GpsDataWithTime>()
     
     // Session & Settings
     var selectedLanguage by mutableStateOf("EN")
@@ -49,6 +74,17 @@ class MainViewModel : ViewModel() {
     var manualMount by mutableStateOf("")
     var manualUser by mutableStateOf("")
     var manualPass by mutableStateOf("")
+    var wsHost by mutableStateOf("")
+    var nmeaHz by mutableStateOf("1")
+    var expandedHzDropdown by mutableStateOf(false)
+    var speedUnit by mutableStateOf("km/h")
+    var saveToJson by mutableStateOf(false)
+    var selectedBtDevice by mutableStateOf<BluetoothDevice?>(null)
+    var isStandalone by mutableStateOf(false)
+    var keepScreenOn by mutableStateOf(false)
+    var isManualNtrip by mutableStateOf(false)
+    var activeRecommendation by mutableStateOf<String?>(null)
+    var manualZoomScale by mutableStateOf(1f)
 
     val pairedDevices = mutableStateListOf<BluetoothDevice>()
     
@@ -72,6 +108,9 @@ class MainViewModel : ViewModel() {
         manualMount = sharedPref.getString("m_mount", "") ?: ""
         manualUser = sharedPref.getString("m_user", "") ?: ""
         manualPass = sharedPref.getString("m_pass", "") ?: ""
+        isStandalone = sharedPref.getBoolean("standalone", false)
+        keepScreenOn = sharedPref.getBoolean("keep_screen_on", false)
+        appContext = context.applicationContext
         startAutoReconnectMonitor()
     }
 
@@ -130,6 +169,104 @@ class MainViewModel : ViewModel() {
     fun setFormat(context: Context, value: String) { recordingFormat = value; saveSetting(context, "format", value) }
     fun setPreset(context: Context, name: String) { lastPresetName = name; saveSetting(context, "last_preset", name) }
 
+    // Stores the NTRIP switch, keep-screen-on and the last preset where initPreferences reads them.
+    fun saveSettings() {
+        appContext?.getSharedPreferences("gps_record_prefs", Context.MODE_PRIVATE)?.edit()
+            ?.putBoolean("standalone", isStandalone)?.putBoolean("keep_screen_on", keepScreenOn)
+            ?.putString("last_preset", lastPresetName)?.apply()
+    }
+
+    // "Start GPS Service": the selected receiver and, when an address is set, the GPS server.
+    fun connect(context: Context) {
+        selectedBtDevice?.let { connectBluetooth(it) }
+        if (wsHost.isNotBlank()) connectServer()
+    }
+
+    // The GPS server sends NMEA lines in WebSocket text frames.
+    private fun connectServer() {
+        status = t("Connecting to $wsHost", "$wsHost 연결 중", this)
+        val request = try {
+            Request.Builder().url("ws://$wsHost").build()
+        } catch (e: IllegalArgumentException) {
+            status = t("Invalid server address", "잘못된 서버 주소", this)
+            return
+        }
+        webSocket = OkHttpClient().newWebSocket(request, object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                isServerConnected = true
+                status = t("Connected to $wsHost", "$wsHost 연결됨", this@MainViewModel)
+            }
+
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                text.lines().forEach { handleSentence(it.trim()) }
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+                isServerConnected = false
+                status = t("Disconnected", "연결 안됨", this@MainViewModel)
+            }
+
+            override fun onFailure(webSocket: WebSocket, error: Throwable, response: Response?) {
+                isServerConnected = false
+                status = t("Server error: ${error.message}", "서버 오류: ${error.message}", this@MainViewModel)
+            }
+        })
+    }
+
+    // Closes one link ("GPS Server", "Bluetooth" or "NTRIP") and forgets it, so the reconnect
+    // monitor leaves it closed.
+    fun disconnectExternalDevice(name: String) {
+        when (name) {
+            "GPS Server" -> {
+                webSocket?.close(1000, null)
+                webSocket = null
+                isServerConnected = false
+                status = t("Disconnected", "연결 안됨", this)
+            }
+            "Bluetooth" -> {
+                lastConnectedDevice = null
+                isBluetoothConnected = false
+                bluetoothJob?.cancel()
+                bluetoothService?.disconnect()
+            }
+            "NTRIP" -> {
+                lastNtripConfig = null
+                isNtripConnected = false
+                ntripJob?.cancel()
+                ntripClient?.disconnect()
+                ntripStatus = t("Disconnected", "연결 안됨", this)
+            }
+        }
+    }
+
+    fun shutdown(context: Context) {
+        connectedDevices.forEach { disconnectExternalDevice(it) }
+        (context as? Activity)?.finishAndRemoveTask()
+    }
+
+    fun formatCoord(value: Double?): String = value?.let { "%.2f".format(it) } ?: "--"
+
+    // The lowest standard serial speed that carries nmeaHz epochs of about 500 bytes each
+    // (10 bits a byte on the wire).
+    fun getBluetoothRecommendation(): Pair<String, String> {
+        val bytesPerSecond = (nmeaHz.toIntOrNull() ?: 1) * 500
+        val baud = listOf(9600, 19200, 38400, 57600, 115200, 230400, 460800).firstOrNull { it >= bytesPerSecond * 10 } ?: 460800
+        return Pair(
+            "$baud bps",
+            t("$nmeaHz Hz NMEA needs about $bytesPerSecond bytes/s: set the receiver link to $baud bps",
+                "$nmeaHz Hz NMEA는 약 $bytesPerSecond 바이트/초: 수신기 링크를 $baud bps로 설정", this)
+        )
+    }
+
+    fun getOptimizationAdvice(): List<String> {
+        val advice = mutableListOf<String>()
+        if (!isStandalone && !isNtripConnected) advice.add(t("NTRIP is on but not connected", "NTRIP이 켜져 있으나 연결되지 않음", this))
+        if (gpsData.horizontalError >= 0.1) advice.add(t("Err-H is 0.1 m or more: wait for an RTK fix", "Err-H 0.1 m 이상: RTK 고정을 기다리세요", this))
+        if (gpsData.satellites < 4) advice.add(t("Fewer than 4 satellites in use", "사용 위성 4개 미만", this))
+        return advice
+    }
+
     fun updatePairedDevices() {
         // Cleared first so devices no longer paired disappear; with no service the list stays
         // empty.
@@ -173,37 +310,51 @@ class MainViewModel : ViewModel() {
                         // on carries no line terminator.
                         val sentence = sentenceBuilder.substring(0, newlineIndex).trim()
                         sentenceBuilder.delete(0, newlineIndex + 1)
-                        
-                        val parsed = nmeaParser.parse(sentence)
-                        if (parsed != null) {
-                            // Merges field by field: a zero in the parsed result counts as "not
-                            // present in this sentence", so a sentence type that lacks a field
-                            // keeps the previous value. A true zero (equator, prime meridian, sea
-                            // level, standing still) is therefore never stored and the last
-                            // non-zero value stays.
-                            gpsData = gpsData.copy(
-                                latitude = if (parsed.latitude != 0.0) parsed.latitude else gpsData.latitude,
-                                longitude = if (parsed.longitude != 0.0) parsed.longitude else gpsData.longitude,
-                                altitude = if (parsed.altitude != 0.0) parsed.altitude else gpsData.altitude,
-                                speed = if (parsed.speed != 0f) parsed.speed else gpsData.speed,
-                                fixQuality = if (parsed.fixQuality != 0) parsed.fixQuality else gpsData.fixQuality,
-                                satellites = if (parsed.satellites != 0) parsed.satellites else gpsData.satellites,
-                                horizontalError = if (parsed.horizontalError != 0.0) parsed.horizontalError else gpsData.horizontalError,
-                                verticalError = if (parsed.verticalError != 0.0) parsed.verticalError else gpsData.verticalError,
-                                rawNmea = sentence
-                            )
-                            // GGA sentences are forwarded to the caster with the line ending
-                            // restored, since the trimmed sentence has none.
-                            if (isNtripConnected && sentence.contains("GGA")) {
-                                ntripClient?.sendGga("$sentence\r\n")
-                            }
-                        }
+                        handleSentence(sentence)
                         newlineIndex = sentenceBuilder.indexOf("\n")
                     }
                 } else if (len == -1) {
                     isBluetoothConnected = false
                 }
                 delay(10)
+            }
+        }
+    }
+
+    // Merges one NMEA sentence into gpsData; the Bluetooth reader and the GPS server both use it.
+    private fun handleSentence(sentence: String) {
+        val parsed = nmeaParser.parse(sentence)
+        if (parsed != null) {
+            // Merges field by field: a zero in the parsed result counts as "not
+            // present in this sentence", so a sentence type that lacks a field
+            // keeps the previous value. A true zero (equator, prime meridian, sea
+            // level, standing still) is therefore never stored and the last
+            // non-zero value stays.
+            gpsData = gpsData.copy(
+                latitude = if (parsed.latitude != 0.0) parsed.latitude else gpsData.latitude,
+                longitude = if (parsed.longitude != 0.0) parsed.longitude else gpsData.longitude,
+                altitude = if (parsed.altitude != 0.0) parsed.altitude else gpsData.altitude,
+                speed = if (parsed.speed != 0f) parsed.speed else gpsData.speed,
+                fixQuality = if (parsed.fixQuality != 0) parsed.fixQuality else gpsData.fixQuality,
+                satellites = if (parsed.satellites != 0) parsed.satellites else gpsData.satellites,
+                horizontalError = if (parsed.horizontalError != 0.0) parsed.horizontalError else gpsData.horizontalError,
+                verticalError = if (parsed.verticalError != 0.0) parsed.verticalError else gpsData.verticalError,
+                satelliteInView = if (parsed.satelliteInView != 0) parsed.satelliteInView else gpsData.satelliteInView,
+                pitch = parsed.pitch ?: gpsData.pitch,
+                roll = parsed.roll ?: gpsData.roll,
+                yaw = parsed.yaw ?: gpsData.yaw,
+                rawNmea = sentence,
+                timestamp = System.currentTimeMillis()
+            )
+            // A sentence with a fix quality (GGA) is one fix of the movement history.
+            if (parsed.fixQuality != 0) {
+                locationHistory.add(GpsDataWithTime(gpsData, gpsData.timestamp))
+                if (locationHistory.size > 100) locationHistory.removeAt(0)
+            }
+            // GGA sentences are forwarded to the caster with the line ending
+            // restored, since the trimmed sentence has none.
+            if (isNtripConnected && sentence.contains("GGA")) {
+                ntripClient?.sendGga("$sentence\r\n")
             }
         }
     }
@@ -215,7 +366,9 @@ class MainViewModel : ViewModel() {
             // A fresh client replaces the old one on every attempt; the old instance is not
             // disconnected here.
             ntripClient = NtripClient(host, port, mount, user, pass)
+            ntripStatus = t("Connecting", "연결 중", this@MainViewModel)
             val success = ntripClient?.connect() ?: false
+            ntripStatus = if (success) t("Connected", "연결됨", this@MainViewModel) else t("Connection failed", "연결 실패", this@MainViewModel)
             if (success) {
                 isNtripConnected = true
                 startReadingNtrip()
@@ -235,6 +388,7 @@ class MainViewModel : ViewModel() {
                     bluetoothService?.send(buffer.copyOfRange(0, bytes))
                 } else if (bytes == -1) {
                     isNtripConnected = false
+                    ntripStatus = t("Disconnected", "연결 안됨", this@MainViewModel)
                 }
                 delay(10)
             }
@@ -249,7 +403,22 @@ class MainViewModel : ViewModel() {
             // recorded points are kept for export.
             isRecording = false
             recordingJob?.cancel()
+            if (saveToJson) writeSessionJson()
         }
+    }
+
+    // The session's points as JSON, in the folder that Settings shows.
+    private fun writeSessionJson() {
+        val context = appContext ?: return
+        val points = JSONArray()
+        sessionPoints.forEach { p ->
+            points.put(JSONObject().put("time", p.timestamp).put("latitude", p.data.latitude).put("longitude", p.data.longitude)
+                .put("altitude", p.data.altitude).put("speed", p.data.speed.toDouble()).put("fix", p.data.fixQuality)
+                .put("satellites", p.data.satellites).put("errH", p.data.horizontalError).put("errV", p.data.verticalError))
+        }
+        val json = JSONObject().put("name", recordingFileName).put("start", recordingStartTime).put("epsg", epsgCode).put("points", points)
+        val file = File(getJsonSaveDirectoryPath(context), "$recordingFileName.json")
+        viewModelScope.launch(Dispatchers.IO) { file.writeText(json.toString(2)) }
     }
 
     private fun startRecording() {

@@ -2,11 +2,17 @@ package com.example.speed_check
 
 import android.content.Context
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -14,8 +20,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 /**
@@ -34,9 +43,10 @@ class NtripSettingsItem(
     private val mount: MutableState<String>,
     private val userName: MutableState<String>,
     private val password: MutableState<String>
-): @Composable (LazyItemScope.() -> Unit) {
+) {
+    // Called inside a LazyColumn item as NtripSettingsItem(...)(this).
     @Composable
-    override fun invoke(
+    operator fun invoke(
         LazyItemScope: LazyItemScope,
     ) {
         HorizontalDivider(modifier = Modifier.padding(vertical = 24.dp))
@@ -121,9 +131,70 @@ class NtripSettingsItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 16.dp),
-            enabled = !viewModel.isNtripConnected() && viewModel.isBluetoothConnected() // Enabled while Bluetooth is connected and NTRIP is not
+            enabled = !viewModel.isNtripConnected && viewModel.isBluetoothConnected // Enabled while Bluetooth is connected and NTRIP is not
         ) {
             ConnectButtonContent(viewModel)
         }
+    }
+}
+
+@Composable
+fun OutlinedButtonContent(viewModel: MainViewModel, selectedServer: MutableState<NtripServerConfig>) {
+    Text(selectedServer.value.name)
+    Icon(Icons.Default.ArrowDropDown, contentDescription = t("Select server", "서버 선택", viewModel))
+}
+
+// One item a server. Picking one selects it, remembers it as the last preset and fills the five
+// fields from the preset, or for the manual entry from the saved manual values.
+@Composable
+fun DropdownMenuContent(
+    servers: List<NtripServerConfig>,
+    viewModel: MainViewModel,
+    context: Context,
+    selectedServer: MutableState<NtripServerConfig>,
+    host: MutableState<String>,
+    port: MutableState<String>,
+    mount: MutableState<String>,
+    userName: MutableState<String>,
+    password: MutableState<String>,
+    expanded: MutableState<Boolean>
+) {
+    servers.forEach { server ->
+        DropdownMenuItem(text = { Text(server.name) }, onClick = {
+            selectedServer.value = server
+            viewModel.setPreset(context, server.name)
+            val manual = server.name == "User (Manual)"
+            host.value = if (manual) viewModel.manualHost else server.host
+            port.value = if (manual) viewModel.manualPort else server.port.toString()
+            mount.value = if (manual) viewModel.manualMount else server.mount
+            userName.value = if (manual) viewModel.manualUser else server.defaultUser
+            password.value = if (manual) viewModel.manualPass else server.defaultPass
+            expanded.value = false
+        })
+    }
+}
+
+@Composable
+fun ConnectButtonContent(viewModel: MainViewModel) {
+    Text(if (viewModel.isNtripConnected) t("Connected", "연결됨", viewModel) else t("Connect", "연결 하기", viewModel))
+}
+
+// The EQUIPMENT destination: the NTRIP settings item with the same presets as Settings.
+@Composable
+fun EquipmentScreen(viewModel: MainViewModel) {
+    val context = LocalContext.current
+    val presets = remember { ntripPresets(viewModel) }
+    val expanded = remember { mutableStateOf(false) }
+    val selectedServer = remember { mutableStateOf(presets.find { it.name == viewModel.lastPresetName } ?: presets[0]) }
+    val server = selectedServer.value
+    val manual = server.name == "User (Manual)"
+    val host = remember { mutableStateOf(if (manual) viewModel.manualHost else server.host) }
+    val port = remember { mutableStateOf(if (manual) viewModel.manualPort else server.port.toString()) }
+    val mount = remember { mutableStateOf(if (manual) viewModel.manualMount else server.mount) }
+    val userName = remember { mutableStateOf(if (manual) viewModel.manualUser else server.defaultUser) }
+    val password = remember { mutableStateOf(if (manual) viewModel.manualPass else server.defaultPass) }
+
+    LazyColumn(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+        item { NtripSettingsItem(viewModel, context, expanded, selectedServer, presets, host, port, mount, userName, password)(this) }
     }
 }

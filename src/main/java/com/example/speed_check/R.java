@@ -20,6 +20,8 @@ public final class R {
 
         public static int ic_launcher_background = 0x7f040007;
         public static int ic_launcher_foreground = 0x7f040008;
+        public static int ic_zoom_in_24 = 0x7f040009;
+        public static int ic_zoom_out_24 = 0x7f04000a;
     }
 
     public static final class mipmap {
