@@ -50,6 +50,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -62,6 +63,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -462,6 +464,10 @@ fun SpeedDashboard(viewModel: MainViewModel, onStopRequest: () -> Unit) {
     val gpsData = viewModel.gpsData
     val status = viewModel.status
     val history = viewModel.locationHistory
+    // Ticks once a second, so the fix card turns to NO SIGNAL when the data stops.
+    val now by produceState(System.currentTimeMillis()) {
+        while (true) { delay(1000); value = System.currentTimeMillis() }
+    }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         Text(status, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
@@ -470,7 +476,7 @@ fun SpeedDashboard(viewModel: MainViewModel, onStopRequest: () -> Unit) {
 
         // Fix Status Card
         gpsData?.let { data ->
-            val isLive = System.currentTimeMillis() - data.timestamp < 3000
+            val isLive = now - data.timestamp < 3000
             val quality = data.fixQuality
             // These colours use the same quality codes as getFixStatus. Change both together.
             val fixColor = if (!isLive) Color.Gray else when (quality) {

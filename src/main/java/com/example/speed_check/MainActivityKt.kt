@@ -192,8 +192,10 @@ fun GpsDashboard(viewModel: MainViewModel, onStopRequest: () -> Unit) {
                             },
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable { epsgExpanded = true }
                         )
+                        // The text field consumes taps itself, so the clickable sits on a layer
+                        // over it.
+                        Box(Modifier.matchParentSize().clickable { epsgExpanded = true })
                         // Picking a code stores it through setEpsg and closes the menu in the
                         // same click.
                         DropdownMenu(expanded = epsgExpanded, onDismissRequest = { epsgExpanded = false }) {

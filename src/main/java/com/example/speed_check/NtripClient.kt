@@ -35,7 +35,8 @@ class NtripClient(
 
     // True once the caster answers "ICY 200 OK" (NTRIP 1) or an HTTP 200 (NTRIP 2).
     fun connect(): Boolean = try {
-        val s = Socket().apply { connect(InetSocketAddress(host, port), 10000) }
+        val s = Socket()
+        s.connect(InetSocketAddress(host, port), 10000)
         socket = s
         input = s.getInputStream()
         output = s.getOutputStream()
