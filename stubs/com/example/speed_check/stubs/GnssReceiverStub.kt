@@ -7,22 +7,19 @@ package com.example.speed_check.stubs
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.speed_check.BluetoothService
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothDevice
 
 class GnssReceiverStub(name: String = "GNSS Receiver", address: String = "00:11:22:33:44:55") {
-    val device: BluetoothDevice = ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
+    private val adapter = ApplicationProvider.getApplicationContext<Context>().getSystemService(BluetoothManager::class.java)!!.adapter
+    val device: BluetoothDevice = adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) }
 
     // Robolectric hands every RFCOMM request the same socket, so this is the one the app holds.
     private val socket: BluetoothSocket get() = device.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID)
 
-    fun pair() {
-        val adapter = ApplicationProvider.getApplicationContext<android.content.Context>()
-            .getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setBondedDevices(setOf(device))
-    }
+    fun pair() = shadowOf(adapter).setBondedDevices(setOf(device))
 
     // Sends each sentence body as "$body*checksum" with the NMEA line ending.
     fun send(vararg bodies: String) {

@@ -23,7 +23,6 @@ class GpsServerStub {
 
     // What the user types as "Server Address".
     val address: String get() = "${server.hostName}:${server.port}"
-    val isOpen: Boolean get() = socket != null
 
     // One text frame with each body as a checksummed NMEA line.
     fun send(vararg bodies: String) {

@@ -110,6 +110,8 @@ class MainViewModel : ViewModel() {
         manualPass = sharedPref.getString("m_pass", "") ?: ""
         isStandalone = sharedPref.getBoolean("standalone", false)
         keepScreenOn = sharedPref.getBoolean("keep_screen_on", false)
+        status = t("Disconnected", "연결 안됨", this)
+        ntripStatus = status
         appContext = context.applicationContext
         startAutoReconnectMonitor()
     }
