@@ -203,13 +203,16 @@ class MainViewModel : ViewModel() {
                 text.lines().forEach { handleSentence(it.trim()) }
             }
 
+            // A socket closed by hand (or replaced) reports nothing more.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                if (webSocket !== this@MainViewModel.webSocket) return
                 webSocket.close(1000, null)
                 isServerConnected = false
                 status = t("Disconnected", "연결 안됨", this@MainViewModel)
             }
 
             override fun onFailure(webSocket: WebSocket, error: Throwable, response: Response?) {
+                if (webSocket !== this@MainViewModel.webSocket) return
                 isServerConnected = false
                 status = t("Server error: ${error.message}", "서버 오류: ${error.message}", this@MainViewModel)
             }

@@ -1,17 +1,13 @@
 package com.example.speed_check
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.example.speed_check.stubs.launchMainActivity
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class AppStartTest : AppTest() {
 
     @Test
     fun grantedPermissionsOpenEveryDestination() {

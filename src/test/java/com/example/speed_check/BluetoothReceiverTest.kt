@@ -1,19 +1,15 @@
 package com.example.speed_check
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.example.speed_check.stubs.GnssReceiverStub
 import com.example.speed_check.stubs.launchMainActivity
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class BluetoothReceiverTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class BluetoothReceiverTest : AppTest() {
 
     @Test
     fun pairedReceiverFeedsTheDashboardsUntilItCloses() {

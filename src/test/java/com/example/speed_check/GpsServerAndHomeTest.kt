@@ -2,22 +2,18 @@ package com.example.speed_check
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.example.speed_check.stubs.GpsServerStub
 import com.example.speed_check.stubs.launchMainActivity
 import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class GpsServerAndHomeTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class GpsServerAndHomeTest : AppTest() {
     private val server = GpsServerStub()
 
     @After

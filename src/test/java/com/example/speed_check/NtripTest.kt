@@ -2,7 +2,6 @@ package com.example.speed_check
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -13,15 +12,12 @@ import com.example.speed_check.stubs.launchMainActivity
 import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class NtripTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class NtripTest : AppTest() {
     private val caster = NtripCasterStub("MOUNT", "rover", "secret")
     private val receiver = GnssReceiverStub()
 

@@ -2,7 +2,6 @@ package com.example.speed_check
 
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -10,15 +9,12 @@ import androidx.test.core.app.ActivityScenario
 import com.example.speed_check.stubs.launchMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class SettingsTest : AppTest() {
 
     private fun ActivityScenario<MainActivity>.keepsScreenOn(): Boolean {
         var on = false

@@ -3,19 +3,37 @@ package com.example.speed_check
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.example.speed_check.stubs.GnssReceiverStub
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+
+// The base of the tests that run MainActivity under Robolectric.
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    // Lets the closed links' last state changes reach the main looper before Robolectric resets
+    // it for the next test; a change still queued then would stall Compose in every later test.
+    @After
+    fun settle() {
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
 
 fun ComposeTestRule.open(destination: AppDestinations) {
     onNodeWithContentDescription(destination.label, useUnmergedTree = true).performClick()
