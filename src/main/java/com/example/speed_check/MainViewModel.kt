@@ -54,10 +54,12 @@ class MainViewModel : ViewModel() {
         private set
     // The GPS service is up when the receiver or the GPS server delivers NMEA.
     val isConnected get() = isServerConnected || isBluetoothConnected
-    var status by mutableStateOf("Disconnected")
-        private set
-    var ntripStatus by mutableStateOf("Disconnected")
-        private set
+    // Each status keeps its English and Korean text, so it reads in the language chosen now.
+    private val disconnected = "Disconnected" to "연결 안됨"
+    private var statusText by mutableStateOf(disconnected)
+    val status get() = t(statusText.first, statusText.second, this)
+    private var ntripStatusText by mutableStateOf(disconnected)
+    val ntripStatus get() = t(ntripStatusText.first, ntripStatusText.second, this)
     val connectionStatus get() = mapOf("GPS Server" to isServerConnected, "Bluetooth" to isBluetoothConnected, "NTRIP" to isNtripConnected)
     val connectedDevices get() = connectionStatus.filterValues { it }.keys.toList()
     val locationHistory = mutableStateListOf<GpsDataWithTime>()
@@ -110,8 +112,6 @@ class MainViewModel : ViewModel() {
         manualPass = sharedPref.getString("m_pass", "") ?: ""
         isStandalone = sharedPref.getBoolean("standalone", false)
         keepScreenOn = sharedPref.getBoolean("keep_screen_on", false)
-        status = t("Disconnected", "연결 안됨", this)
-        ntripStatus = status
         appContext = context.applicationContext
         startAutoReconnectMonitor()
     }
@@ -186,17 +186,17 @@ class MainViewModel : ViewModel() {
 
     // The GPS server sends NMEA lines in WebSocket text frames.
     private fun connectServer() {
-        status = t("Connecting to $wsHost", "$wsHost 연결 중", this)
+        statusText = "Connecting to $wsHost" to "$wsHost 연결 중"
         val request = try {
             Request.Builder().url("ws://$wsHost").build()
         } catch (e: IllegalArgumentException) {
-            status = t("Invalid server address", "잘못된 서버 주소", this)
+            statusText = "Invalid server address" to "잘못된 서버 주소"
             return
         }
         webSocket = OkHttpClient().newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 isServerConnected = true
-                status = t("Connected to $wsHost", "$wsHost 연결됨", this@MainViewModel)
+                statusText = "Connected to $wsHost" to "$wsHost 연결됨"
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -208,13 +208,13 @@ class MainViewModel : ViewModel() {
                 if (webSocket !== this@MainViewModel.webSocket) return
                 webSocket.close(1000, null)
                 isServerConnected = false
-                status = t("Disconnected", "연결 안됨", this@MainViewModel)
+                statusText = disconnected
             }
 
             override fun onFailure(webSocket: WebSocket, error: Throwable, response: Response?) {
                 if (webSocket !== this@MainViewModel.webSocket) return
                 isServerConnected = false
-                status = t("Server error: ${error.message}", "서버 오류: ${error.message}", this@MainViewModel)
+                statusText = "Server error: ${error.message}" to "서버 오류: ${error.message}"
             }
         })
     }
@@ -227,20 +227,21 @@ class MainViewModel : ViewModel() {
                 webSocket?.close(1000, null)
                 webSocket = null
                 isServerConnected = false
-                status = t("Disconnected", "연결 안됨", this)
+                statusText = disconnected
             }
             "Bluetooth" -> {
                 lastConnectedDevice = null
                 isBluetoothConnected = false
                 bluetoothJob?.cancel()
                 bluetoothService?.disconnect()
+                statusText = disconnected
             }
             "NTRIP" -> {
                 lastNtripConfig = null
                 isNtripConnected = false
                 ntripJob?.cancel()
                 ntripClient?.disconnect()
-                ntripStatus = t("Disconnected", "연결 안됨", this)
+                ntripStatusText = disconnected
             }
         }
     }
@@ -287,6 +288,8 @@ class MainViewModel : ViewModel() {
             val success = bluetoothService?.connect(device) ?: false
             if (success) {
                 isBluetoothConnected = true
+                val name = device.name ?: device.address
+                statusText = "Connected to $name" to "$name 연결됨"
                 startReadingBluetooth()
             }
         }
@@ -320,6 +323,7 @@ class MainViewModel : ViewModel() {
                     }
                 } else if (len == -1) {
                     isBluetoothConnected = false
+                    statusText = disconnected
                 }
                 delay(10)
             }
@@ -371,9 +375,9 @@ class MainViewModel : ViewModel() {
             // A fresh client replaces the old one on every attempt; the old instance is not
             // disconnected here.
             ntripClient = NtripClient(host, port, mount, user, pass)
-            ntripStatus = t("Connecting", "연결 중", this@MainViewModel)
+            ntripStatusText = "Connecting" to "연결 중"
             val success = ntripClient?.connect() ?: false
-            ntripStatus = if (success) t("Connected", "연결됨", this@MainViewModel) else t("Connection failed", "연결 실패", this@MainViewModel)
+            ntripStatusText = if (success) "Connected" to "연결됨" else "Connection failed" to "연결 실패"
             if (success) {
                 isNtripConnected = true
                 startReadingNtrip()
@@ -393,7 +397,7 @@ class MainViewModel : ViewModel() {
                     bluetoothService?.send(buffer.copyOfRange(0, bytes))
                 } else if (bytes == -1) {
                     isNtripConnected = false
-                    ntripStatus = t("Disconnected", "연결 안됨", this@MainViewModel)
+                    ntripStatusText = disconnected
                 }
                 delay(10)
             }

@@ -37,9 +37,11 @@ class BluetoothReceiverTest : AppTest() {
             compose.open(AppDestinations.HOME)
             compose.onNodeWithText("36.00").assertExists()
             compose.onNodeWithText("Bluetooth: Connected").assertExists()
+            compose.onNodeWithText("Connected to GNSS Receiver").assertExists()
 
             receiver.close()
             compose.waitForText("Bluetooth: Disconnected")
+            compose.onNodeWithText("Disconnected").assertExists()
         }
     }
 }

@@ -30,11 +30,15 @@ class SettingsTest : AppTest() {
         compose.switchBeside("Keep Screen On").performClick()
         compose.waitForIdle()
         assertTrue(scenario.keepsScreenOn())
-        compose.switchBeside("NTRIP Corrections").performClick()
-        compose.onNodeWithText("Status: Disconnected").assertDoesNotExist()
+        compose.onNodeWithText("Status: Disconnected").assertExists()
         compose.onNodeWithText("KR").performClick()
         compose.onNodeWithText("GPS 서비스 시작").assertExists()
         compose.onNodeWithText("설정").assertExists()
+        compose.onNodeWithText("상태: 연결 안됨").assertExists()
+        compose.switchBeside("NTRIP 보정").performClick()
+        compose.onNodeWithText("상태: 연결 안됨").assertDoesNotExist()
+        compose.open(AppDestinations.HOME)
+        compose.onNodeWithText("연결 안됨").assertExists()
 
         scenario.close()
         launchMainActivity(compose).use { restarted ->
