@@ -2,8 +2,9 @@ package com.example.speed_check
 
 /**
  * One GNSS state. In a parsed sentence a zero (or null) field means "not in this sentence", so the
- * view model's merge keeps the previous value. speed is in m/s, the errors in metres and timestamp
- * is the time of the last merged update in milliseconds.
+ * view model's merge keeps the previous value, except the speed, fix quality and satellite counts
+ * of the sentence types that carry them. speed is in m/s, the errors in metres and timestamp is
+ * the time of the last merged update in milliseconds.
  */
 data class GpsData(
     val latitude: Double = 0.0,

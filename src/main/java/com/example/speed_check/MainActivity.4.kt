@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
+import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.log10
 import kotlin.math.min
@@ -45,13 +46,16 @@ fun PathGraph(
     val firstPos = points.first().data
     val distFromStart = calculateDistance(firstPos.latitude, firstPos.longitude, currentPos.latitude, currentPos.longitude)
     
+    // A degree of longitude spans cos(latitude) times the metres of a degree of latitude.
+    val lonFactor = cos(Math.toRadians(lastLat))
+
     // Auto-scale range
     var maxDiff = 0.0000001
-    // Largest latitude or longitude offset from the current position; it starts above zero so a
-    // single point or a stationary track cannot divide by zero.
+    // Largest latitude or (scaled) longitude offset from the current position; it starts above
+    // zero so a single point or a stationary track cannot divide by zero.
     points.forEach { p ->
         val dLat = abs(p.data.latitude - lastLat)
-        val dLon = abs(p.data.longitude - lastLon)
+        val dLon = abs(p.data.longitude - lastLon) * lonFactor
         if (dLat > maxDiff) maxDiff = dLat
         if (dLon > maxDiff) maxDiff = dLon
     }
@@ -65,13 +69,13 @@ fun PathGraph(
             
             // Auto scale + manual zoom
             val autoScale = (min(width, height) / 2.0 * 0.9) / maxDiff
-            // Pixels per degree: the farthest point lands at 90% of half the shorter side, e.g.
-            // 1000x800 px with maxDiff 0.001 gives 360000 before manual zoom.
+            // Pixels per degree of latitude: the farthest point lands at 90% of half the shorter
+            // side, e.g. 1000x800 px with maxDiff 0.001 gives 360000 before manual zoom.
             val scale = (autoScale * manualZoomScale).toFloat()
             
             val path = Path()
             points.forEachIndexed { index, p ->
-                val x = centerX + ((p.data.longitude - lastLon).toFloat() * scale)
+                val x = centerX + (((p.data.longitude - lastLon) * lonFactor).toFloat() * scale)
                 // Latitude grows north while screen y grows down, hence the subtraction.
                 val y = centerY - ((p.data.latitude - lastLat).toFloat() * scale)
                 if (index == 0) path.moveTo(x, y) else path.lineTo(x, y)
@@ -84,7 +88,7 @@ fun PathGraph(
             )
             
             // Start point (Green) & Current point (Red)
-            val sx = centerX + ((firstPos.longitude - lastLon).toFloat() * scale)
+            val sx = centerX + (((firstPos.longitude - lastLon) * lonFactor).toFloat() * scale)
             val sy = centerY - ((firstPos.latitude - lastLat).toFloat() * scale)
             drawCircle(Color.Green, 6.dp.toPx(), Offset(sx.toFloat(), sy.toFloat()))
             

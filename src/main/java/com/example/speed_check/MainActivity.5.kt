@@ -281,9 +281,9 @@ fun SettingsScreen(viewModel: MainViewModel) {
                         Row(verticalAlignment = Alignment.CenterVertically) { Text(selectedServer.name); Icon(Icons.Default.ArrowDropDown, null) }
                     }
                     DropdownMenu(expanded = ntripExpanded, onDismissRequest = { ntripExpanded = false }) {
-                        // Choosing the manual entry leaves host, port, mount, user and password as
-                        // they were. Any other preset overwrites all five. Either choice is saved
-                        // at once through saveSettings.
+                        // Choosing the manual entry fills host, port, mount, user and password
+                        // with the saved manual values. Any other preset overwrites all five with
+                        // its own. Either choice is saved at once through saveSettings.
                         presets.forEach { server ->
                             DropdownMenuItem(text = { Text(server.name) }, onClick = {
                                 selectedServer = server
@@ -297,6 +297,12 @@ fun SettingsScreen(viewModel: MainViewModel) {
                                     mount = server.mount
                                     ntripUser = server.defaultUser
                                     ntripPass = server.defaultPass
+                                } else {
+                                    host = viewModel.manualHost
+                                    port = viewModel.manualPort
+                                    mount = viewModel.manualMount
+                                    ntripUser = viewModel.manualUser
+                                    ntripPass = viewModel.manualPass
                                 }
                                 ntripExpanded = false
                             })
@@ -589,12 +595,12 @@ fun SpeedDashboard(viewModel: MainViewModel, onStopRequest: () -> Unit) {
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)
         ) {
             Column(modifier = Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-                // With "km/h", speed is multiplied by 3.6, which converts metres per second, so 10
-                // becomes 36.00. Any other unit shows the raw value unchanged. Missing data or a
-                // null speed shows 0.
+                // Speed is in metres per second: "km/h" multiplies it by 3.6, so 10 becomes 36.00,
+                // and "m/h" (miles per hour, 1609.344 m) by 3600 / 1609.344, so 10 becomes 22.37.
+                // Missing data or a null speed shows 0.
                 val speedVal = gpsData?.let { 
                     val s = it.speed ?: 0f
-                    if (viewModel.speedUnit == "km/h") s * 3.6f else s
+                    if (viewModel.speedUnit == "km/h") s * 3.6f else s * 3600f / 1609.344f
                 } ?: 0f
                 
                 Text(

@@ -336,19 +336,21 @@ class MainViewModel : ViewModel() {
         if (parsed != null) {
             // Merges field by field: a zero in the parsed result counts as "not
             // present in this sentence", so a sentence type that lacks a field
-            // keeps the previous value. A true zero (equator, prime meridian, sea
-            // level, standing still) is therefore never stored and the last
-            // non-zero value stays.
+            // keeps the previous value. Speed, fix quality and satellite counts are
+            // taken from the sentence types that carry them even when zero (a stop,
+            // a lost fix); a true zero elsewhere (equator, prime meridian, sea level)
+            // is never stored and the last non-zero value stays.
+            val type = sentence.substringBefore(',').takeLast(3)
             gpsData = gpsData.copy(
                 latitude = if (parsed.latitude != 0.0) parsed.latitude else gpsData.latitude,
                 longitude = if (parsed.longitude != 0.0) parsed.longitude else gpsData.longitude,
                 altitude = if (parsed.altitude != 0.0) parsed.altitude else gpsData.altitude,
-                speed = if (parsed.speed != 0f) parsed.speed else gpsData.speed,
-                fixQuality = if (parsed.fixQuality != 0) parsed.fixQuality else gpsData.fixQuality,
-                satellites = if (parsed.satellites != 0) parsed.satellites else gpsData.satellites,
+                speed = if (type == "RMC" || type == "VTG") parsed.speed else gpsData.speed,
+                fixQuality = if (type == "GGA") parsed.fixQuality else gpsData.fixQuality,
+                satellites = if (type == "GGA") parsed.satellites else gpsData.satellites,
                 horizontalError = if (parsed.horizontalError != 0.0) parsed.horizontalError else gpsData.horizontalError,
                 verticalError = if (parsed.verticalError != 0.0) parsed.verticalError else gpsData.verticalError,
-                satelliteInView = if (parsed.satelliteInView != 0) parsed.satelliteInView else gpsData.satelliteInView,
+                satelliteInView = if (type == "GSV") parsed.satelliteInView else gpsData.satelliteInView,
                 pitch = parsed.pitch ?: gpsData.pitch,
                 roll = parsed.roll ?: gpsData.roll,
                 yaw = parsed.yaw ?: gpsData.yaw,
@@ -372,8 +374,9 @@ class MainViewModel : ViewModel() {
         // Stored before connecting, for the same reason: the monitor reuses it for retries.
         lastNtripConfig = NtripConfig(host, port, mount, user, pass)
         viewModelScope.launch(Dispatchers.IO) {
-            // A fresh client replaces the old one on every attempt; the old instance is not
-            // disconnected here.
+            // A fresh client replaces the old one on every attempt; the old one's socket is
+            // closed first.
+            ntripClient?.disconnect()
             ntripClient = NtripClient(host, port, mount, user, pass)
             ntripStatusText = "Connecting" to "연결 중"
             val success = ntripClient?.connect() ?: false

@@ -28,14 +28,15 @@ class BluetoothReceiverTest : AppTest() {
             compose.onNodeWithText("Lon: 126.97", substring = true).assertExists()
             compose.onNodeWithText("Speed: 36.00 km/h").assertExists()
 
-            // A sentence without a field (0 = absent) keeps the last value: a VTG at 0 km/h and a
-            // GGA without fix leave speed and fix as they were.
+            // A stop (VTG at 0 km/h) and a lost fix (GGA with quality 0) are stored; the GGA's
+            // empty position keeps the last one.
             receiver.send("GNVTG,,T,,M,0.0,N,0.0,K,N", "GNGGA,120001.00,,,,,0,,,,M,,M,,", "GNGST,120001.00,0.5,0.02,0.01,0,0.012,0.016,0.03")
             compose.waitForText("Err-V: 0.030m")
-            compose.onNodeWithText("Fix: RTK Fixed (Best)").assertExists()
-            compose.onNodeWithText("Speed: 36.00 km/h").assertExists()
+            compose.onNodeWithText("Fix: No Fix").assertExists()
+            compose.onNodeWithText("Speed: 0.00 km/h").assertExists()
+            compose.onNodeWithText("Lat: 37.566", substring = true).assertExists()
             compose.open(AppDestinations.HOME)
-            compose.onNodeWithText("36.00").assertExists()
+            compose.onNodeWithText("0.00").assertExists()
             compose.onNodeWithText("Bluetooth: Connected").assertExists()
             compose.onNodeWithText("Connected to GNSS Receiver").assertExists()
 

@@ -1,7 +1,5 @@
 package com.example.speed_check
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -42,16 +40,6 @@ class RecordingTest : AppTest() {
         receiver.send(gga("3733.9900"))
         compose.open(AppDestinations.RECORD)
         compose.waitForText("Fix: RTK Fixed (Best)")
-    }
-
-    private fun ActivityScenario<MainActivity>.screen(): Bitmap {
-        lateinit var bitmap: Bitmap
-        onActivity {
-            val view = it.window.decorView
-            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-        }
-        return bitmap
     }
 
     @Test

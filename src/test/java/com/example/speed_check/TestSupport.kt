@@ -2,6 +2,8 @@ package com.example.speed_check
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
@@ -67,4 +69,15 @@ fun ActivityScenario<MainActivity>.answerSavePicker(expectedName: String, file: 
     assertEquals(expectedName, request.intent.getStringExtra(Intent.EXTRA_TITLE))
     val result = if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK
     shadowOf(it).receiveResult(request.intent, result, file?.let { f -> Intent().setData(Uri.fromFile(f)) })
+}
+
+// What the activity's window shows now (with @GraphicsMode(NATIVE)).
+fun ActivityScenario<MainActivity>.screen(): Bitmap {
+    lateinit var bitmap: Bitmap
+    onActivity {
+        val view = it.window.decorView
+        bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+    }
+    return bitmap
 }
