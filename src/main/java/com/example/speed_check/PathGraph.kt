@@ -90,7 +90,7 @@ fun PathGraph(
             // Start point (Green) & Current point (Red)
             val sx = centerX + (((firstPos.longitude - lastLon) * lonFactor).toFloat() * scale)
             val sy = centerY - ((firstPos.latitude - lastLat).toFloat() * scale)
-            drawCircle(Color.Green, 6.dp.toPx(), Offset(sx.toFloat(), sy.toFloat()))
+            drawCircle(Color.Green, 6.dp.toPx(), Offset(sx, sy))
             
             // Offsets are measured from the last point, so the current position is always the
             // canvas center.
@@ -150,7 +150,7 @@ fun PathGraph(
                 // Straight-line distance from the first to the current point, not the length
                 // travelled along the track.
                 Text(
-                    text = t("Dist from Start: ", "시작점 거리: ", viewModel) + "${String.format("%.2f m", distFromStart)}",
+                    text = t("Dist from Start: ", "시작점 거리: ", viewModel) + String.format("%.2f m", distFromStart),
                     modifier = Modifier.padding(4.dp),
                     style = MaterialTheme.typography.labelSmall
                 )

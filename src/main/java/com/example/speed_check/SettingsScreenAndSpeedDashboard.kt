@@ -1,8 +1,6 @@
 package com.example.speed_check
 
-import android.content.Context
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -19,10 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Bluetooth
@@ -55,7 +50,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -105,7 +99,6 @@ fun BluetoothIcon(modifier: Modifier, tint: Color) {
 @Composable
 fun SettingsScreen(viewModel: MainViewModel) {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("ntrip_prefs", Context.MODE_PRIVATE) }
     
     // Presets
     // Because of remember, this list is built once. The manual entry's values are copied from
@@ -373,8 +366,7 @@ fun SettingsScreen(viewModel: MainViewModel) {
                         } else {
                             // A port that is not an integer, such as empty text or "abc", falls
                             // back to 2101.
-                            val ntripServer = NtripServerConfig("Current", host, port.toIntOrNull() ?: 2101, ntripUser, ntripPass, mount)
-                            viewModel.connectNtrip(ntripServer.host, ntripServer.port, ntripServer.mount, ntripServer.defaultUser, ntripServer.defaultPass)
+                            viewModel.connectNtrip(host, port.toIntOrNull() ?: 2101, mount, ntripUser, ntripPass)
                         }
                     },
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
