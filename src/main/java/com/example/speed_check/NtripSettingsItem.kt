@@ -47,7 +47,7 @@ class NtripSettingsItem(
     // Called inside a LazyColumn item as NtripSettingsItem(...)(this).
     @Composable
     operator fun invoke(
-        LazyItemScope: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         HorizontalDivider(modifier = Modifier.padding(vertical = 24.dp))
         Text(t("NTRIP Settings", "NTRIP \uc124\uc815", viewModel), style = MaterialTheme.typography.titleLarge)
